@@ -121,6 +121,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 						this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						uri = null;
 					}
 				}
 			}
@@ -141,7 +142,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 
 	/**
 	 * Streams in 8 KB chunks. Errors are logged and rethrown, so exportPhoto skips the media scan
-	 * when the copy fails.
+	 * and returns null when the copy fails.
 	 */
 	private static void copyAsset(AssetFileDescriptor assetFd, File outFile) throws IOException {
 		final byte[] buffer = new byte[8192];
@@ -180,7 +181,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 	private String getPhotoPath(int index) {
 		String photoAsset = "";
 		String[] photos = this.getResources().getStringArray(R.array.Gallery175218_photo_files);
-		if (photos[index] != "") {
+		if (!"".equals(photos[index])) {
 			photoAsset = "Gallery175218/gallery_860223_693820_175218/" + photos[index];
 		}
 		return photoAsset;
@@ -199,7 +200,11 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 						// success toast; cleared again if opening or setting fails.
 						wallpaperPending = true;
 						InputStream is = this.getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(this).setStream(is);		
+						try {
+							WallpaperManager.getInstance(this).setStream(is);
+						} finally {
+							is.close();
+						}
 						String title = this.getString(R.string.Gallery175218_activity_title);
 						Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
 						Analytics.logEvent("Photo", "Set as wallpaper");
@@ -218,6 +223,10 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 						// canSetWallpaper is true in this branch, so the copy is always named
 						// "wallpaper" plus the asset's extension.
 						Uri saveUri = exportPhoto(index, canSetWallpaper);
+						if (saveUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						File savedFile = new File(saveUri.getPath());
 						String filePath = savedFile.getAbsolutePath(); 
@@ -234,6 +243,9 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 						if (contentUri != null) {    
 
@@ -262,7 +274,11 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 												try {								
 													wallpaperPending = true;
 													InputStream is = this.getResources().getAssets().open(assetPath);
-													WallpaperManager.getInstance(this).setStream(is);		
+													try {
+														WallpaperManager.getInstance(this).setStream(is);
+													} finally {
+														is.close();
+													}
 													String exportTitle = this.getString(R.string.Gallery175218_activity_title);
 													Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
 													Analytics.logEvent("Photo", "Set as wallpaper");
