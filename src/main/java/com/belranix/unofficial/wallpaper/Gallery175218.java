@@ -129,8 +129,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 		return uri;
 	}
 
-	private static String buildUniqueFileUrl(String dirPath, String fileName, String ext) {
-		String extension = ext;
+	private static String buildUniqueFileUrl(String dirPath, String fileName, String extension) {
 		File f = new File(dirPath, fileName + extension);
 		int index = 0;
 		while (f.exists()) {
@@ -205,7 +204,6 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 						} finally {
 							is.close();
 						}
-						String title = this.getString(R.string.Gallery175218_activity_title);
 						Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
 						Analytics.logEvent("Photo", "Set as wallpaper");
 					} catch (IOException e) {
@@ -257,7 +255,6 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 								Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
 								chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								String title = this.getString(R.string.Gallery175218_activity_title);
 								Analytics.logEvent("Photo", "Set picture as", assetPath);
 								Analytics.logEvent("Photo", "Set picture as");
 								try {							
@@ -279,7 +276,6 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 													} finally {
 														is.close();
 													}
-													String exportTitle = this.getString(R.string.Gallery175218_activity_title);
 													Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
 													Analytics.logEvent("Photo", "Set as wallpaper");
 												} catch (IOException ex) {
