@@ -411,7 +411,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 		}
 		
 		setContentViewWithTaskManager();		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		if (recyclerView != null) {
 			Display dsp = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			// Aims for about three thumbnails across the shorter side. Example: on a 1000x1920
@@ -419,7 +419,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 			// column, giving 4 columns of 250 px. On 1080x1920 it stays at 3 columns of 360 px.
 			columnWidth = Math.min(dsp.getWidth()/3, dsp.getHeight()/3);
 			spanCount = dsp.getWidth()/columnWidth;
-			if (spanCount < ((double)dsp.getWidth()/(double)columnWidth)) {
+			if (spanCount < ((double)dsp.getWidth()/columnWidth)) {
 				spanCount++;
 			}
 			// Recomputed so the columns fill the full display width exactly.
@@ -444,7 +444,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 			}
 			recyclerView.setAdapter(adapter);
 		}
-		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -536,7 +536,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 	public void refreshAds() {
 		super.refreshAds();
 		
-		AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 				if (canSetWallpaper || canShare) {
 					view.setOnCreateContextMenuListener(this);
 				}
-				this.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+				this.thumbnail = view.findViewById(R.id.thumbnail);
 				if (this.thumbnail != null) {
 					// Square cells use the column width computed in onCreate.
 					this.thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
