@@ -605,10 +605,10 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup view, int type) {	
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {	
 			View v;
 			v =
-					LayoutInflater.from(view.getContext()).inflate(R.layout.index_grid_entry, view, false);
+					LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
 
 			return new PhotoViewHolder(v, this.thumbSize, this.listener);
 		}
@@ -645,16 +645,16 @@ public class Gallery175218 extends AndromoActivity implements PhotoClickListener
 			}
 
 			@Override
-			public void onCreateContextMenu (ContextMenu view, View v, ContextMenu.ContextMenuInfo menuInfo) {
+			public void onCreateContextMenu (ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				int curPos = this.getAdapterPosition();
-				view.setHeaderTitle(R.string.photo_context_menu_title);
+				menu.setHeaderTitle(R.string.photo_context_menu_title);
 				if (canSetWallpaper) {
 					// The adapter position becomes the item id, which onContextItemSelected uses
 					// as the photo index.
-					view.add(1, curPos, 0, R.string.photo_context_menu_wallpaper);
+					menu.add(1, curPos, 0, R.string.photo_context_menu_wallpaper);
 				}
 				if (canShare) {
-					view.add(3, curPos, 0, R.string.photo_context_menu_share);
+					menu.add(3, curPos, 0, R.string.photo_context_menu_share);
 				}
 			}
 		}		
